@@ -1,4 +1,4 @@
-package ru.cyvovex.resources.provider;
+package ru.cyvovex.slauncher.resources.provider;
 
 import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
