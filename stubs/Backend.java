@@ -105,6 +105,7 @@ public class Backend {
     }
 
     static void report(HttpExchange exchange) throws IOException {
+        System.out.println("POST " + exchange.getRequestURI() + " to " + exchange.getRequestHeaders().getFirst("Host"));
         final Report report = Jackson.getMapper().readValue(exchange.getRequestBody(), Report.class);
         System.out.println("Report " + report.getType() + " (" + report.getContext() + "):\n"
                 + new String(Base64.getDecoder().decode(report.getPayload()), StandardCharsets.UTF_8));
