@@ -93,7 +93,7 @@ public class ResourcesUpdateTask extends Thread {
     // Запрашивает список ресурсов: сначала текущие зона и протокол, затем по очереди все остальные
     private JsonNode requestResources(HttpEnvironment http) throws IOException, InterruptedException {
         try {
-            return requestResources(http, http.getProtocol() + http.getHostname());
+            return request(http);
         } catch (IOException e) {
             for (int zoneIndex = 0; zoneIndex < http.getZones().size(); zoneIndex++) {
                 for (int protocolIndex = 0; protocolIndex < http.getProtocols().size(); protocolIndex++) {
@@ -101,7 +101,7 @@ public class ResourcesUpdateTask extends Thread {
                     http.setZoneIndex(zoneIndex);
                     http.setProtocolIndex(protocolIndex);
                     try {
-                        return requestResources(http, http.getProtocol() + http.getHostname());
+                        return request(http);
                     } catch (IOException ex) {
                         e.addSuppressed(ex);
                     }
@@ -111,8 +111,10 @@ public class ResourcesUpdateTask extends Thread {
         }
     }
 
-    private JsonNode requestResources(HttpEnvironment http, String backend) throws IOException {
-        final HttpURLConnection connection = openConnection(http, backend + "/bootstrap/resources?system=" + SystemInfo.get());
+    // Один запрос списка ресурсов к текущим зоне и протоколу
+    private JsonNode request(HttpEnvironment http) throws IOException {
+        final String url = http.getProtocol() + http.getHostname() + "/bootstrap/resources?system=" + SystemInfo.get();
+        final HttpURLConnection connection = openConnection(http, url);
         try (InputStream inputStream = connection.getInputStream()) {
             return Jackson.getMapper().readTree(inputStream);
         }
@@ -122,17 +124,16 @@ public class ResourcesUpdateTask extends Thread {
     private void download(Resource resource, HttpEnvironment http) throws IOException, InterruptedException {
         final Path temporary = resource.getPath().resolveSibling(resource.getName() + ".part");
         final HttpURLConnection connection = openConnection(http, resource.getUrl());
-        final long total = connection.getContentLengthLong() > 0 ? connection.getContentLengthLong() : resource.getSize();
         try (InputStream inputStream = connection.getInputStream(); OutputStream outputStream = Files.newOutputStream(temporary)) {
             final byte[] buffer = new byte[65536];
             long done = 0;
             int length;
-            panelUpdate.setProgress(resource.getName(), done, total);
+            panelUpdate.setProgress(resource.getName(), done, resource.getSize());
             while ((length = inputStream.read(buffer)) != -1) {
                 checkInterrupted();
                 outputStream.write(buffer, 0, length);
                 done += length;
-                panelUpdate.setProgress(resource.getName(), done, total);
+                panelUpdate.setProgress(resource.getName(), done, resource.getSize());
             }
         }
         FileUtils.move(temporary, resource.getPath(), 5, StandardCopyOption.REPLACE_EXISTING);
