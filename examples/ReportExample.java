@@ -1,7 +1,7 @@
 // Example of a caller of ru.cyvovex.report: sends an error report through an HttpReportProvider
 // whose reportToJson writes the Report with Jackson, and prints what send did.
-// java -cp target/bootstrap.jar -Djdk.net.hosts.file=stubs/hosts examples/ReportExample.java LAUNCHER GUI.init <file>
-// java -cp target/bootstrap.jar -Djdk.net.hosts.file=stubs/hosts examples/ReportExample.java CLIENT GUI.init -t "some text"
+// java -cp target/bootstrap.jar -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.trustStore=target/report-stand-in.p12 -Djavax.net.ssl.trustStorePassword=changeit examples/ReportExample.java LAUNCHER GUI.init <file>
+// java -cp target/bootstrap.jar -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.trustStore=target/report-stand-in.p12 -Djavax.net.ssl.trustStorePassword=changeit examples/ReportExample.java CLIENT GUI.init -t "some text"
 import com.fasterxml.jackson.core.JsonProcessingException;
 
 import java.nio.file.Paths;

@@ -1,10 +1,14 @@
-// Stand-in for the backend and the report service, which can't be had here: a small HTTP server on port 80.
-// At start it builds the launcher jar from stubs/launcher and a runtime archive whose bin/java hands on to
-// this machine's java, then serves the resource list, the files and the /report endpoint.
+// Stand-in for the backend and the report service, which can't be had here: small HTTP servers, the backend
+// on port 80 and the report service over https on port 443. At start it builds the launcher jar from
+// stubs/launcher and a runtime archive whose bin/java hands on to this machine's java, and makes the report
+// service's self-signed certificate in target/report-stand-in.p12 (password changeit), which its callers
+// trust with -Djavax.net.ssl.trustStore=target/report-stand-in.p12 -Djavax.net.ssl.trustStorePassword=changeit.
 // Run from the project root: java -cp target/bootstrap.jar stubs/Backend.java
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HexFormat;
@@ -21,6 +26,8 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.tools.ToolProvider;
 
 import ru.cyvovex.jacksonpack.Jackson;
@@ -39,9 +46,31 @@ public class Backend {
         final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         server.createContext("/bootstrap/resources", Backend::resources);
         server.createContext("/files/", Backend::file);
-        server.createContext("/report", Backend::report);
         server.start();
         System.out.println("Backend stand-in on http://127.0.0.1:80, files in " + files);
+
+        final HttpsServer reports = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        reports.setHttpsConfigurator(new HttpsConfigurator(reportContext(Paths.get("target", "report-stand-in.p12"))));
+        reports.createContext("/report", Backend::report);
+        reports.start();
+        System.out.println("Report service stand-in on https://127.0.0.1:443");
+    }
+
+    // A new self-signed certificate for the report endpoint's host, made with this machine's keytool
+    static SSLContext reportContext(Path keystore) throws Exception {
+        final char[] password = "changeit".toCharArray();
+        Files.deleteIfExists(keystore);
+        final Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keystore", keystore.toString(), "-storepass", "changeit", "-alias", "report", "-keyalg", "RSA",
+                "-dname", "CN=reports.beta.example", "-ext", "SAN=dns:reports.beta.example", "-validity", "30")
+                .inheritIO().start();
+        if (keytool.waitFor() != 0)
+            throw new IOException("keytool failed");
+        final KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(keystore.toFile(), password), password);
+        final SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
     }
 
     // The launcher jar, compiled from stubs/launcher/Launcher.java

@@ -15,8 +15,7 @@ public class HttpEnvironment {
 
     // Набор протоколов
     private final String[] protocols = {
-        "https",
-        "http"
+        "https"
     };
 
     // User-Agent

@@ -65,8 +65,8 @@ public abstract class HttpReportProvider implements IReportProvider {
     // Настраивает соединение для дальнейшей работы с ним в методе sendRequest
     private HttpURLConnection openConnection(String endpoint) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
-        // Each attempt can wait 2.5 s to connect and 2.5 s to read, so five failing attempts can
-        // take roughly 25 s.
+        // Each attempt can wait 2.5 s to connect and 2.5 s to read, so three failing attempts can
+        // take roughly 15 s.
         connection.setConnectTimeout(2500);
         connection.setReadTimeout(2500);
         connection.setUseCaches(false);
