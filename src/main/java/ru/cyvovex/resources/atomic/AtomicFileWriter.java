@@ -55,6 +55,11 @@ public class AtomicFileWriter {
             System.out.println("atomic write to " + writer.getPath() + " from " + writer.getPathToWrite());
             System.out.println("content: " + new String(bytes, StandardCharsets.UTF_8));
         } catch (IOException e) {
+            try {
+                Files.deleteIfExists(writer.getPathToWrite());
+            } catch (IOException deleteException) {
+                e.addSuppressed(deleteException);
+            }
             throw new ResourceException("Failed to atomic file write! (" + writer.getPath().getFileName().toString() + ")", e);
         }
     }

@@ -74,6 +74,11 @@ public class AtomicFileWriter {
             // The target is replaced in a single move, so readers never see it half written.
             FileUtils.atomicMove(atomicFileWriter.getPathToWrite(), atomicFileWriter.getPath(), 5, StandardCopyOption.REPLACE_EXISTING);
         } catch (final IOException exception) {
+            try {
+                Files.deleteIfExists(atomicFileWriter.getPathToWrite());
+            } catch (final IOException deleteException) {
+                exception.addSuppressed(deleteException);
+            }
             // Only the file name goes into the message; the IOException is kept as the cause.
             throw new ResourceException("Failed to atomic file write! (" + atomicFileWriter.getPath().getFileName().toString() + ")", exception);
         }

@@ -38,7 +38,7 @@ public class DirProvider {
             // A path containing "!" is replaced by the SystemDrive root.
             if (homeDir.toString().contains("!")) {
                 string = System.getenv("SystemDrive");
-                homeDir = Paths.get(string);
+                homeDir = Paths.get(string + "\\");
             }
         } else
             homeDir = Paths.get(System.getProperty("user.home", "."));
