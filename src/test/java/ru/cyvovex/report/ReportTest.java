@@ -108,7 +108,7 @@ class ReportTest {
         });
         cleartextProxy.start();
         proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        final Thread accepting = new Thread(() -> {
+        daemon(() -> {
             try {
                 while (true) {
                     final Socket client = proxy.accept();
@@ -117,8 +117,6 @@ class ReportTest {
             } catch (IOException closed) {
             }
         });
-        accepting.setDaemon(true);
-        accepting.start();
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
         System.setProperty("http.proxyHost", "127.0.0.1");
