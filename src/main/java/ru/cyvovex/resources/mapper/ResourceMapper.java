@@ -107,7 +107,7 @@ public class ResourceMapper {
         try {
             List<ResourceMapperEntry> entries = Jackson.getMapper().readValue(path.toFile(), TYPE_REFERENCE);
             entries.forEach(entry -> {
-                String s = this.entries.put(entry.getPath(), entry.getData());
+                this.entries.put(entry.getPath(), entry.getData());
             });
         } catch (IOException e) {
             e.printStackTrace();

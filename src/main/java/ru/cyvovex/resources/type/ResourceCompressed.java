@@ -94,30 +94,13 @@ public class ResourceCompressed extends Resource {
 
     /**
      * Lists regular files at any depth under <archive dir>/<root dir name>. The Files.find stream
-     * holds directory handles, so it is closed in finally, and any close failure is added as
-     * suppressed.
+     * holds directory handles, so it is closed after collecting.
      */
     protected List<Path> getExtractedFiles() throws ResourceException {
         Path dir = Paths.get(this.path.getParent() + "/" + getArchiveRootDirName());
         try {
-            Stream<Path> files = Files.find(dir, Integer.MAX_VALUE, (filePath, attributes) -> attributes.isRegularFile());
-            Throwable e = null;
-            try {
+            try (Stream<Path> files = Files.find(dir, Integer.MAX_VALUE, (filePath, attributes) -> attributes.isRegularFile())) {
                 return files.collect(Collectors.toList());
-            } catch (Throwable ei) {
-                e = ei;
-                throw ei;
-            } finally {
-                if (files != null)
-                    if (e != null) {
-                        try {
-                            files.close();
-                        } catch (Throwable ei) {
-                            e.addSuppressed(ei);
-                        }
-                    } else {
-                        files.close();
-                    }
             }
         } catch (IOException e) {
             throw new ResourceException(e);

@@ -53,24 +53,8 @@ public class ResourceCompressedRuntime extends ResourceCompressed {
     @Override
     protected List<Path> getExtractedFiles() {
         try {
-            Stream<Path> files = Files.find(this.path.getParent(), Integer.MAX_VALUE, (path, attributes) -> attributes.isRegularFile());
-            Throwable e = null;
-            try {
+            try (Stream<Path> files = Files.find(this.path.getParent(), Integer.MAX_VALUE, (path, attributes) -> attributes.isRegularFile())) {
                 return files.collect(Collectors.toList());
-            } catch (Throwable ei) {
-                e = ei;
-                throw ei;
-            } finally {
-                if (files != null)
-                    if (e != null) {
-                        try {
-                            files.close();
-                        } catch (Throwable ei) {
-                            e.addSuppressed(ei);
-                        }
-                    } else {
-                        files.close();
-                    }
             }
         } catch (IOException e) {
             throw new ResourceException("Failed to collect extracted files!", e);
