@@ -3,7 +3,6 @@ package ru.cyvovex.resources.mapper;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.io.IOException;
-import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -28,12 +27,7 @@ public class ResourceMapper {
      * The anonymous subclass keeps the generic type, so Jackson builds ResourceMapperEntry objects
      * rather than plain maps.
      */
-    private static final TypeReference<ArrayList<ResourceMapperEntry>> TYPE_REFERENCE = new TypeReference<ArrayList<ResourceMapperEntry>>() {
-        @Override
-        public Type getType() {
-            return super.getType();
-        }
-    };
+    private static final TypeReference<ArrayList<ResourceMapperEntry>> TYPE_REFERENCE = new TypeReference<ArrayList<ResourceMapperEntry>>() {};
 
     private final Path path;
     private final String id;
