@@ -67,15 +67,15 @@ public class ResourceCompressedRuntime extends ResourceCompressed {
      * entries match, the HashMap order decides which is returned.
      */
     public Path getExecutableBinary() {
-        Optional<Path> executorPath = this.mapper.getEntries().stream()
+        Optional<Path> executablePath = this.mapper.getEntries().stream()
                 .filter(entry -> {
                     String fileName = entry.getPath().getFileName().toString();
                     return fileName.equals("java") || fileName.equals("java.exe");
                 })
                 .map(ResourceMapperEntry::getPath)
                 .findFirst();
-        if (executorPath.isPresent() && Files.exists(executorPath.get()))
-            return executorPath.get();
+        if (executablePath.isPresent() && Files.exists(executablePath.get()))
+            return executablePath.get();
         throw new ResourceException("Failed to find executable runtime binary!");
     }
 }

@@ -30,15 +30,15 @@ public class DirProvider {
         Path homeDir;
         if (isWindows) {
             // If AppData is unset, user.home is used, and failing that the working directory.
-            String string = System.getenv("AppData");
-            if (string == null)
-                string = System.getProperty("user.home", ".");
-            homeDir = Paths.get(string);
+            String parentDir = System.getenv("AppData");
+            if (parentDir == null)
+                parentDir = System.getProperty("user.home", ".");
+            homeDir = Paths.get(parentDir);
 
             // A path containing "!" is replaced by the SystemDrive root.
             if (homeDir.toString().contains("!")) {
-                string = System.getenv("SystemDrive");
-                homeDir = Paths.get(string + "\\");
+                parentDir = System.getenv("SystemDrive");
+                homeDir = Paths.get(parentDir + "\\");
             }
         } else
             homeDir = Paths.get(System.getProperty("user.home", "."));

@@ -68,7 +68,7 @@ public class ResourceCompressedRuntime extends ResourceCompressed {
     public Path getExecutableBinary() {
         // The first mapped file named java or java.exe is taken; HashMap order decides when there
         // are several.
-        final Optional<Path> optional = this.mapper.getEntries().stream()
+        final Optional<Path> executablePath = this.mapper.getEntries().stream()
                 .map(ResourceMapperEntry::getPath)
                 .filter(path -> {
                     final String pathName = path.getFileName().toString();
@@ -76,10 +76,10 @@ public class ResourceCompressedRuntime extends ResourceCompressed {
                 })
                 .findFirst();
 
-        if(optional.isPresent()) {
+        if(executablePath.isPresent()) {
             // A mapped binary that no longer exists fails the same way as a missing entry.
-            if(Files.exists(optional.get()))
-                return optional.get();
+            if(Files.exists(executablePath.get()))
+                return executablePath.get();
         }
         throw new ResourceException("Failed to find executable runtime binary!");
     }
